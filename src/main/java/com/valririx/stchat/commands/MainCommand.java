@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 
 public class MainCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        if (cmd.getName().equalsIgnoreCase("stc")) {
+        if (cmd.getName().equalsIgnoreCase("stc") && sender instanceof Player) {
             if (sender instanceof Player) {
                 Player player = (Player) sender;
                 if (args.length > 0) {

@@ -1,0 +1,83 @@
+package com.valririx.stchat;
+
+import java.sql.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class MySQL {
+    private static final MySQL instance = new MySQL();
+    private Connection connection;
+
+    public interface ListConsumer<T> {
+        void accept(T result);
+    }
+
+    public interface BooleanConsumer<T> {
+        void accept(boolean result);
+    }
+
+    public static MySQL getInstance() {
+        return instance;
+    }
+
+    public void connect() {
+        var config = Main.getInstance().getConfig();
+        try {
+            connection = DriverManager.getConnection("jdbc:mysql://" + config.getString("mysql.host") + ":" + config.getString("mysql.port") + "/" + config.getString("mysql.database"),
+                    config.getString("mysql.user"), config.getString("mysql.password"));
+            runUpdate("CREATE TABLE IF NOT EXISTS " + Main.getInstance().prefix + "players (name VARCHAR(16), uuid VARCHAR(36) PRIMARY KEY, talking VARCHAR(64), listening TEXT)");
+        } catch (SQLException e) {
+            Main.getInstance().getLogger().severe(e.getMessage());
+        }
+    }
+
+    public void close() {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            Main.getInstance().getLogger().severe(e.getMessage());
+        }
+    }
+
+    public void runUpdate(String sql) {
+        try (Statement statement = connection.createStatement()) {
+            statement.executeUpdate(sql);
+        } catch (SQLException e) {
+            Main.getInstance().getLogger().severe(e.getMessage());
+        }
+    }
+
+    public void runAsyncUpdate(String sql) {
+        Main.getInstance().getServer().getScheduler().runTaskAsynchronously(Main.getInstance(), () -> runUpdate(sql));
+    }
+
+    public void checkPlayer(BooleanConsumer<Boolean> consumer, String uuid) {
+        query("SELECT 1", uuid, result -> consumer.accept(result.next()));
+    }
+
+    public void getPlayer(ListConsumer<ArrayList<String>> consumer, String uuid) {
+        query("SELECT talking, listening", uuid, result -> {
+            if (result.next()) {
+                consumer.accept(new ArrayList<>(Arrays.asList(result.getString(1), result.getString(2))));
+            }
+        });
+    }
+
+    private interface Rows {
+        void read(ResultSet result) throws SQLException;
+    }
+
+    // Runs "<select> FROM <prefix>players WHERE uuid = ?" off the main thread and hands its rows on.
+    private void query(String select, String uuid, Rows rows) {
+        Main.getInstance().getServer().getScheduler().runTaskAsynchronously(Main.getInstance(), () -> {
+            try (PreparedStatement statement = connection.prepareStatement(select + " FROM " + Main.getInstance().prefix + "players WHERE uuid = ?")) {
+                statement.setString(1, uuid);
+                rows.read(statement.executeQuery());
+            } catch (SQLException e) {
+                Main.getInstance().getLogger().severe(e.getMessage());
+            }
+        });
+    }
+}
