@@ -54,11 +54,11 @@ public class MySQL {
     }
 
     public void checkPlayer(BooleanConsumer<Boolean> consumer, String uuid) {
-        query("SELECT 1", uuid, result -> consumer.accept(result.next()));
+        query(uuid, result -> consumer.accept(result.next()));
     }
 
     public void getPlayer(ListConsumer<ArrayList<String>> consumer, String uuid) {
-        query("SELECT talking, listening", uuid, result -> {
+        query(uuid, result -> {
             if (result.next()) {
                 consumer.accept(new ArrayList<>(Arrays.asList(result.getString(1), result.getString(2))));
             }
@@ -69,10 +69,10 @@ public class MySQL {
         void read(ResultSet result) throws SQLException;
     }
 
-    // Runs "<select> FROM <prefix>players WHERE uuid = ?" off the main thread and hands its rows on.
-    private void query(String select, String uuid, Rows rows) {
+    // Reads the uuid's row off the main thread.
+    private void query(String uuid, Rows rows) {
         Main.getInstance().getServer().getScheduler().runTaskAsynchronously(Main.getInstance(), () -> {
-            try (PreparedStatement statement = connection.prepareStatement(select + " FROM " + Main.getInstance().prefix + "players WHERE uuid = ?")) {
+            try (PreparedStatement statement = connection.prepareStatement("SELECT talking, listening FROM " + Main.getInstance().prefix + "players WHERE uuid = ?")) {
                 statement.setString(1, uuid);
                 rows.read(statement.executeQuery());
             } catch (SQLException e) {

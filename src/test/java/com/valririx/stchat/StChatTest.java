@@ -115,7 +115,7 @@ class StChatTest {
     void leaveCommandOnChannelsKeptFromTheLastJoin() throws Exception {
         run("join Alice stChat.join,stChat.channel.staff", "cmd Alice stc join staff");
         String out = run("join Alice stChat.leave", "join Bob stChat.join", "cmd Alice stc leave global", "cmd Alice stc l staff", "cmd Alice stc leave staff", "cmd Bob stc leave global");
-        assertSays(out, "[Alice] §aLeft global.", "[Alice] §aLeft staff.", "[Alice] §eNo longer talking in staff.", "[Alice] §eTalking in the default channel.",
+        assertSays(out, "[Alice] §aLeft global.", "[Alice] §aLeft staff.", "[Alice] §eNo longer talking in staff.", "[Alice] §eTalking in the default channel, not staff.",
                 "[Alice] §eListening to the default channels.", "[Alice] §cNo such channel for you.", "[Bob] §cNo permission.");
         assertEquals("global global", row("Alice"));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's YAML configuration, not the real server: SnakeYAML read by dotted paths.
+// Stand-in for Bukkit's YAML configuration, not the real server.
 package org.bukkit.configuration.file;
 
 import java.io.*;
