@@ -30,7 +30,7 @@ public class YamlConfiguration {
     }
 
     public String getString(String path) {
-        return get(path) == null ? null : get(path).toString();
+        return Objects.toString(get(path), null);
     }
 
     public List<String> getStringList(String path) {
