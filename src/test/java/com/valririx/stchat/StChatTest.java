@@ -74,7 +74,7 @@ class StChatTest {
 
     @Test
     void chatLineGoesToItsChannelsListenersAndTheNetwork() throws Exception {
-        String line = "[Carol] §c[S] §r§c[Admin]§r Alice: hello", out = run("join Alice stChat.join,stChat.channel.staff &c[Admin]&r ",
+        String line = "[Carol] §c[S] §r§c[$VIP 100%]§r Alice: hello", out = run("join Alice stChat.join,stChat.channel.staff &c[$VIP 100%]&r ",
                 "join Bob", "join Carol stChat.join,stChat.channel.staff", "cmd Alice stc join staff", "cmd Carol stc join staff", "chat Alice hello");
         assertTrue(out.contains(line) && !out.contains("[Bob]"), out);
         out = run("join Bob", "join Carol", "bungee staff " + out.split("Forward ALL staff ")[1].lines().findFirst().get());
@@ -93,11 +93,13 @@ class StChatTest {
 
     @Test
     void reloadTakesInEditedMessagesAndChannels() throws Exception {
-        start("join Bob stChat.join", "cmd Bob stc reload");
+        start("join Bob stChat.join");
         console.readLine();
         Path folder = dir.resolve("plugins/stChat");
-        Files.writeString(folder.resolve("messages.yml"), Files.readString(folder.resolve("messages.yml")).replace("Joined", "Welcome to"));
         Files.writeString(folder.resolve("config.yml"), "  trade: [Trade, T, '%player%: %message%', stChat.join]\n", StandardOpenOption.APPEND);
+        input.println("stc reload\ncmd Bob stc join trade\ncmd Bob stc reload");
+        while (!console.readLine().contains("Joined trade")) ;
+        Files.writeString(folder.resolve("messages.yml"), Files.readString(folder.resolve("messages.yml")).replace("Joined", "Welcome to"));
         input.println("join Alice stChat.join,stChat.reload\ncmd Alice stc reload\ncmd Alice stc join trade");
         assertSays(stop(), "[Bob] §cNo permission.", "[Alice] §aConfig reloaded", "[Alice] §aWelcome to trade.");
     }
@@ -122,8 +124,8 @@ class StChatTest {
 
     @Test
     void stcAloneOrWithAnUnknownWordForPlayersAndTheConsole() throws Exception {
-        String out = run("join Alice", "cmd Alice stc", "cmd Alice stc dance", "stc reload", "stc dance", "stc");
+        String out = run("join Alice", "cmd Alice stc", "cmd Alice stc dance", "stc dance", "stc");
         assertSays(out, "[Alice] §cMissing argument, use <join|leave>", "[Alice] §cUnknown argument, use <join|leave>");
-        assertTrue(out.contains("[stChat] Config reloaded\n[stChat] §cUnknown argument, use <reload>\n[stChat] §cMissing argument, use <reload>"), out);
+        assertTrue(out.contains("[stChat] §cUnknown argument, use <reload>\n[stChat] §cMissing argument, use <reload>"), out);
     }
 }

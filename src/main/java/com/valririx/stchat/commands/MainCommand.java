@@ -160,6 +160,7 @@ public class MainCommand implements CommandExecutor {
             if (args.length != 0) {
                 if (args[0].equalsIgnoreCase("reload")) {
                     Main.getInstance().reloadConfig();
+                    Config.getInstance().loadFiles();
                     Main.getInstance().getLogger().info("Config reloaded");
                     return true;
                 } else {

@@ -27,9 +27,9 @@ public class ChatEvent implements Listener{
         playerPrefix = ChatColor.translateAlternateColorCodes('&', playerPrefix);
         playerName = ChatColor.translateAlternateColorCodes('&', playerName);
         channelFormat = ChatColor.translateAlternateColorCodes('&', channelFormat);
-        event.setFormat(channelFormat.replaceAll("%prefix%", playerPrefix).replaceAll("%player%", playerName).replaceAll("%message%", "%2\\$s"));
+        event.setFormat(channelFormat.replace("%prefix%", playerPrefix.replace("%", "%%")).replace("%player%", playerName.replace("%", "%%")).replaceAll("%message%", "%2\\$s"));
 
-        String bungeeMessage = channelFormat.replaceAll("%prefix%", playerPrefix).replaceAll("%player%", playerName).replaceAll("%message%", Matcher.quoteReplacement(event.getMessage()));
+        String bungeeMessage = channelFormat.replace("%prefix%", playerPrefix).replace("%player%", playerName).replaceAll("%message%", Matcher.quoteReplacement(event.getMessage()));
 
         for (Player player : Bukkit.getServer().getOnlinePlayers()) {
             boolean sendMessage = false;
