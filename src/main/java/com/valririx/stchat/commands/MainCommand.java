@@ -15,8 +15,8 @@ import org.bukkit.entity.Player;
 
 public class MainCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        if (cmd.getName().equalsIgnoreCase("stc") && sender instanceof Player) {
-            if (sender instanceof Player) {
+        if (sender instanceof Player) {
+            if (cmd.getName().equalsIgnoreCase("stc")) {
                 Player player = (Player) sender;
                 if (args.length > 0) {
                     if (args[0].equalsIgnoreCase("reload")) {
