@@ -45,7 +45,6 @@ public class YamlConfiguration {
         return get(path) instanceof Map<?, ?> section ? new YamlConfiguration(section) : null;
     }
 
-    @SuppressWarnings("unchecked")
     public Set<String> getKeys(boolean deep) {
         return (Set<String>) values.keySet();
     }
