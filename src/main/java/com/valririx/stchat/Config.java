@@ -24,6 +24,6 @@ public class Config {
         main.channels = channels;
         main.defaultTalking = main.getConfig().getString("default-talking");
         main.defaultListening = main.getConfig().getStringList("default-listening");
-        main.prefix = main.getConfig().getString("table-prefix");
+        main.tablePrefix = main.getConfig().getString("table-prefix");
     }
 }

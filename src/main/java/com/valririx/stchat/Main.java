@@ -26,7 +26,7 @@ public class Main extends JavaPlugin implements PluginMessageListener {
     public Map<String, List<String>> channels;
     public Map<Player, List<String>> playerListening = new ConcurrentHashMap<>();
     public Map<Player, String> playerTalking = new ConcurrentHashMap<>();
-    public String prefix;
+    public String tablePrefix;
     public List<String> defaultListening;
     public String defaultTalking;
     YamlConfiguration messages;

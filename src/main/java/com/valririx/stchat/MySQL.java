@@ -25,7 +25,7 @@ public class MySQL {
         try {
             connection = DriverManager.getConnection("jdbc:mysql://" + config.getString("mysql.host") + ":" + config.getString("mysql.port") + "/" + config.getString("mysql.database"),
                     config.getString("mysql.user"), config.getString("mysql.password"));
-            runUpdate("CREATE TABLE IF NOT EXISTS " + Main.getInstance().prefix + "players (name VARCHAR(16), uuid VARCHAR(36) PRIMARY KEY, talking VARCHAR(64), listening TEXT)");
+            runUpdate("CREATE TABLE IF NOT EXISTS " + Main.getInstance().tablePrefix + "players (name VARCHAR(16), uuid VARCHAR(36) PRIMARY KEY, talking VARCHAR(64), listening TEXT)");
         } catch (SQLException e) {
             Main.getInstance().getLogger().severe(e.getMessage());
         }
@@ -72,7 +72,7 @@ public class MySQL {
     // Reads the uuid's row off the main thread.
     private void query(String uuid, Rows rows) {
         Main.getInstance().getServer().getScheduler().runTaskAsynchronously(Main.getInstance(), () -> {
-            try (PreparedStatement statement = connection.prepareStatement("SELECT talking, listening FROM " + Main.getInstance().prefix + "players WHERE uuid = ?")) {
+            try (PreparedStatement statement = connection.prepareStatement("SELECT talking, listening FROM " + Main.getInstance().tablePrefix + "players WHERE uuid = ?")) {
                 statement.setString(1, uuid);
                 rows.read(statement.executeQuery());
             } catch (SQLException e) {

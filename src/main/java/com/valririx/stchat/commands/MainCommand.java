@@ -52,7 +52,7 @@ public class MainCommand implements CommandExecutor {
                                                         sender.sendMessage(prefix + Main.getInstance().getMessagesString("messages.channel-talking").replaceAll("%channel%", e.getKey()));
                                                         channelSuccess = true;
                                                         Main.getInstance().playerTalking.put(player, e.getKey());
-                                                        MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().prefix + "players SET talking = '" + e.getKey() + "' WHERE uuid = '" + player.getUniqueId() + "'");
+                                                        MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().tablePrefix + "players SET talking = '" + e.getKey() + "' WHERE uuid = '" + player.getUniqueId() + "'");
                                                         return true;
                                                     }
                                                 }
@@ -62,8 +62,8 @@ public class MainCommand implements CommandExecutor {
                                                 listeningChannels.add(e.getKey());
                                                 Main.getInstance().playerListening.put(player, listeningChannels);
                                                 Main.getInstance().playerTalking.put(player, e.getKey());
-                                                MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().prefix + "players SET talking = '" + e.getKey() + "' WHERE uuid = '" + player.getUniqueId() + "'");
-                                                MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().prefix + "players SET listening = '" + StringUtils.join(listeningChannels, ',') + "' WHERE uuid = '" + player.getUniqueId() + "'");
+                                                MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().tablePrefix + "players SET talking = '" + e.getKey() + "' WHERE uuid = '" + player.getUniqueId() + "'");
+                                                MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().tablePrefix + "players SET listening = '" + StringUtils.join(listeningChannels, ',') + "' WHERE uuid = '" + player.getUniqueId() + "'");
                                                 channelSuccess = true;
                                                 return true;
                                             }
@@ -113,10 +113,10 @@ public class MainCommand implements CommandExecutor {
                                                         }
                                                     }
                                                     Main.getInstance().playerTalking.put(player, Main.getInstance().defaultTalking);
-                                                    MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().prefix + "players SET talking = '" + Main.getInstance().defaultTalking + "' WHERE uuid = '" + player.getUniqueId() + "'");
+                                                    MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().tablePrefix + "players SET talking = '" + Main.getInstance().defaultTalking + "' WHERE uuid = '" + player.getUniqueId() + "'");
                                                 }
                                                 Main.getInstance().playerListening.put(player, listeningChannels);
-                                                MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().prefix + "players SET listening = '" + StringUtils.join(listeningChannels, ',') + "' WHERE uuid = '" + player.getUniqueId() + "'");
+                                                MySQL.getInstance().runAsyncUpdate("UPDATE " + Main.getInstance().tablePrefix + "players SET listening = '" + StringUtils.join(listeningChannels, ',') + "' WHERE uuid = '" + player.getUniqueId() + "'");
                                                 channelsuccess = true;
                                                 return true;
                                             }

@@ -34,7 +34,7 @@ public class JoinEvent implements Listener{
                 if (!result) {
                     String defaultListeningString = StringUtils.join(Main.getInstance().defaultListening, ',');
                     Main.getInstance().getLogger().info("Adding " + event.getPlayer().getName() + " to the database");
-                    MySQL.getInstance().runUpdate("INSERT INTO " + Main.getInstance().prefix + "players VALUES ('" + event.getPlayer().getName() + "','" + event.getPlayer().getUniqueId() + "','" + Main.getInstance().defaultTalking + "','" + defaultListeningString + "')");
+                    MySQL.getInstance().runUpdate("INSERT INTO " + Main.getInstance().tablePrefix + "players VALUES ('" + event.getPlayer().getName() + "','" + event.getPlayer().getUniqueId() + "','" + Main.getInstance().defaultTalking + "','" + defaultListeningString + "')");
                 } else {
                     MySQL.getInstance().getPlayer(getPlayerPreferences, event.getPlayer().getUniqueId().toString());
                 }
